@@ -32,7 +32,7 @@ object VK {
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent, callback: VKAuthCallback): Boolean {
         if (requestCode != AUTH_REQUEST) return false
-        val token = data.getStringExtra("access_token")?.takeIf { resultCode == Activity.RESULT_OK }
+        val token = data.getStringExtra("access_token")?.takeIf { resultCode == Activity.RESULT_OK && data.hasExtra("user_id") }
             ?.let { VKAccessToken(data.getStringExtra("user_id")!!.toLong(), it) }
         if (token == null) callback.onLoginFailed(VKAuthException(data.getStringExtra("error")))
         else callback.onLogin(token.also { it.save(storage()!!) })
