@@ -180,11 +180,11 @@ class VKWrapper : Activity() {
                 finish()
             }
         }
-        // Null data, or a result VK does not recognize, falls back to default activity handling.
+        // Null data (a cancelled login), or a result VK does not recognize, is a failed login.
         data?.let {
             if (!VK.onActivityResult(requestCode, resultCode, it, callback)) {
-                super.onActivityResult(requestCode, resultCode, data)
+                callback.onLoginFailed(VKAuthException(null))
             }
-        } ?: super.onActivityResult(requestCode, resultCode, data)
+        } ?: callback.onLoginFailed(VKAuthException(null))
     }
 }

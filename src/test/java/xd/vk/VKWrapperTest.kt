@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Unity's login, answered by the VK app (a token by default); gives the bridge. */
-fun login(resultCode: Int = Activity.RESULT_OK, answer: Intent = Intent().putExtra("access_token", "tok").putExtra("user_id", "7")): Activity {
+fun login(resultCode: Int = Activity.RESULT_OK, answer: Intent? = Intent().putExtra("access_token", "tok").putExtra("user_id", "7")): Activity {
     VKWrapper.login(arrayOf(VKScope.FRIENDS, VKScope.WALL))
     val bridge = Robolectric.buildActivity(VKWrapper::class.java, shadowOf(UnityPlayer.currentActivity).nextStartedActivity).setup().get()
     shadowOf(bridge).receiveResult(shadowOf(bridge).peekNextStartedActivityForResult().intent, resultCode, answer)
@@ -58,8 +58,9 @@ class VKWrapperTest {
         assertEquals("friends,wall", vkLogin.getStringExtra("scope"))
         assertEquals(listOf<String>(), unity.events)
         assertTrue(login(Activity.RESULT_CANCELED, Intent().putExtra("error", "denied")).isFinishing)
+        assertTrue(login(Activity.RESULT_CANCELED, null).isFinishing)
         idle()
-        assertEquals(listOf("login tok", "failed denied"), unity.events)
+        assertEquals(listOf("login tok", "failed denied", "failed null"), unity.events)
     }
 
     @Test
