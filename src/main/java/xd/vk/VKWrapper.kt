@@ -33,7 +33,7 @@ class VKWrapper : Activity() {
         var scopes: ArrayList<VKScope> = ArrayList()
 
         //Трекер истечения токена добавляется при каждом вызове init. Если он уже был добавлен ранее, старый трекер сначала удаляется.
-        var tokenExpireHangerAccepted = false
+        var tokenTrackerAdded = false
 
         lateinit var authCallback: VKSDKListener
 
@@ -56,7 +56,7 @@ class VKWrapper : Activity() {
             authCallback = listener
             // Removing the previous tracker keeps exactly one expiry handler registered across
             // repeated init calls.
-            if (tokenExpireHangerAccepted)
+            if (tokenTrackerAdded)
                 VK.removeTokenExpiredHandler(tokenTracker)
             tokenTracker = object : VKTokenExpiredHandler {
                 override fun onTokenExpired() {
@@ -64,7 +64,7 @@ class VKWrapper : Activity() {
                 }
             }
             VK.addTokenExpiredHandler(tokenTracker!!)
-            tokenExpireHangerAccepted = true
+            tokenTrackerAdded = true
 
             // The handler is created only on the first init, so every later callback is posted to
             // the Looper of the thread that first called init.
