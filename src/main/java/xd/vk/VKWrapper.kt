@@ -63,7 +63,7 @@ class VKWrapper : Activity() {
                     unityMainThreadHandler.post { authCallback.OnLogoutCallback() }
                 }
             }
-            VK.addTokenExpiredHandler(tokenTracker!!)
+            VK.addTokenExpiredHandler(tokenTracker)
             tokenTrackerAdded = true
 
             // The handler is created only on the first init, so every later callback is posted to
@@ -87,8 +87,7 @@ class VKWrapper : Activity() {
             for (temp in scopesArray) {
                 authCallback.DebugCallback("[Java] Запрошено разрешение: " + temp)
             }
-            val intent = Intent(UnityPlayer.currentActivity, VKWrapper::class.java)
-            UnityPlayer.currentActivity.startActivity(intent)
+            UnityPlayer.currentActivity.startActivity(Intent(UnityPlayer.currentActivity, VKWrapper::class.java))
         }
 
         @JvmStatic
@@ -161,7 +160,7 @@ class VKWrapper : Activity() {
                 secureKeyValueStorage = VKPreferencesKeyValueStorage(UnityPlayer.currentActivity)
             )
         )
-        VK.login(this@VKWrapper, scopes)
+        VK.login(this, scopes)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
