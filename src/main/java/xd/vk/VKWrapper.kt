@@ -84,8 +84,8 @@ class VKWrapper : Activity() {
             scopes = ArrayList(scopesArray.size)
             scopes.addAll(scopesArray)
             authCallback.DebugCallback("Необходимы доп разрешений: " + scopesArray.size)
-            for (temp in scopesArray) {
-                authCallback.DebugCallback("[Java] Запрошено разрешение: " + temp)
+            for (scope in scopesArray) {
+                authCallback.DebugCallback("[Java] Запрошено разрешение: " + scope)
             }
             UnityPlayer.currentActivity.startActivity(Intent(UnityPlayer.currentActivity, VKWrapper::class.java))
         }
